@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
 
 import org.apache.log4j.Logger;
 
@@ -165,7 +166,7 @@ public class CommandHandler {
         int offset = 0;
         int sequence = 0;
 
-        progressTracker.addStage(data.length);
+        progressTracker.addStage(data.length, Optional.empty());
 
         // Loops until the offset reported by the instrument equals the image length. Empty data
         // sends no packet and adds a zero-sized stage.

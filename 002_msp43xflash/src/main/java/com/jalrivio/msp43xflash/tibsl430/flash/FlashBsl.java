@@ -1,8 +1,8 @@
 package com.jalrivio.msp43xflash.tibsl430.flash;
 
 import com.jalrivio.firmware.data.DataBlock;
+import com.jalrivio.firmware.progress.ProgressTracker;
 import com.jalrivio.msp43xflash.progress.ProgressStage;
-import com.jalrivio.msp43xflash.progress.ProgressTracker;
 import com.jalrivio.msp43xflash.tibsl430.Bsl;
 import com.jalrivio.msp43xflash.tibsl430.BslCommandException;
 import com.jalrivio.msp43xflash.tibsl430.IncorrectPasswordException;

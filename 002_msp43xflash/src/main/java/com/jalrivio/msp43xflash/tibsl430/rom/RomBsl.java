@@ -1,7 +1,7 @@
 package com.jalrivio.msp43xflash.tibsl430.rom;
 
 import com.jalrivio.firmware.data.DataBlock;
-import com.jalrivio.msp43xflash.progress.ProgressTracker;
+import com.jalrivio.firmware.progress.ProgressTracker;
 import com.jalrivio.msp43xflash.tibsl430.Bsl;
 import com.jalrivio.msp43xflash.tibsl430.BslCommandException;
 import com.jalrivio.msp43xflash.transport.Transport;

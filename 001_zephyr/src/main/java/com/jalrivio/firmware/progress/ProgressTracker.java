@@ -1,4 +1,4 @@
-package com.jalrivio.msp43xflash.progress;
+package com.jalrivio.firmware.progress;
 
 import java.util.Collections;
 import java.util.HashSet;
