@@ -5,17 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrivio.firmware.testing.ChildJvm;
+import com.jalrivio.firmware.testing.LogCapture;
 import com.jalrivio.firmware.testing.PtyPair;
 
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,14 +66,9 @@ public class ZephyrFlashTest {
 
     @Test
     public void verboseLogsSmpHeadersAndCrcs() throws Exception {
-        StringWriter log = new StringWriter();
-        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-        Logger.getRootLogger().addAppender(appender);
-        try {
+        LogCapture log = new LogCapture();
+        try (log) {
             ZephyrFlash.main(new String[] { firmware.toString(), "-c", pty.program, "-b", "-v" });
-        } finally {
-            Logger.getRootLogger().removeAppender(appender);
-            Logger.getRootLogger().setLevel(Level.INFO);
         }
 
         assertTrue(log.toString().contains("DEBUG - Request SMP header: SmpPacket [reserved=0, version=8, opcode=WRITE"));
