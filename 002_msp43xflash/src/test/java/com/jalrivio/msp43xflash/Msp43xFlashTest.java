@@ -130,7 +130,7 @@ public class Msp43xFlashTest {
         return device;
     }
 
-    private static void assertFlashed(byte[] memory) {
+    static void assertFlashed(byte[] memory) {
         assertArrayEquals(new byte[] { 0x31, 0x40, 0x00, 0x44 }, Arrays.copyOfRange(memory, 0x4400, 0x4404));
     }
 
