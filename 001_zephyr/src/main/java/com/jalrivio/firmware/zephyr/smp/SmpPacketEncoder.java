@@ -103,15 +103,14 @@ public class SmpPacketEncoder {
                     PACKET_LENGTH_FIELD_SIZE + SMP_HEADER_SIZE);
             LOG.debug("Reponse SMP header: " + new SmpPacket(smpHeaderBytes));
 
-            // The CRC follows the SMP header
-            byte[] crcBytes = Arrays.copyOfRange(decoded, PACKET_LENGTH_FIELD_SIZE + SMP_HEADER_SIZE,
-                    PACKET_LENGTH_FIELD_SIZE + SMP_HEADER_SIZE + CRC_FIELD_SIZE);
+            // The CRC is the last 2 bytes of the frame, as encode writes it
+            byte[] crcBytes = Arrays.copyOfRange(decoded, decoded.length - CRC_FIELD_SIZE, decoded.length);
             int crc = (((crcBytes[0] & 0xFF) << 8) | (crcBytes[1] & 0xFF));
             LOG.debug("Reponse CRC16: " + String.format("0x%04X", crc));
 
-            // Everything after the CRC is the payload body
-            byte[] payload = Arrays.copyOfRange(decoded, PACKET_LENGTH_FIELD_SIZE + SMP_HEADER_SIZE + CRC_FIELD_SIZE,
-                    decoded.length);
+            // Everything between the SMP header and the CRC is the payload body
+            byte[] payload = Arrays.copyOfRange(decoded, PACKET_LENGTH_FIELD_SIZE + SMP_HEADER_SIZE,
+                    decoded.length - CRC_FIELD_SIZE);
             LOG.debug("Reponse payload length: " + payload.length);
         }
 
