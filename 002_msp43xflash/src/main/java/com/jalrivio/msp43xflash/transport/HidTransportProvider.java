@@ -10,8 +10,8 @@ import java.io.IOException;
  * Finds an MSP430 USB BSL (HID device 0x2047:0x0200) and opens HID transports to it.
  */
 public class HidTransportProvider implements TransportProvider {
-	public static final int VENDOR_ID = 0x2047;
-	public static final int PRODUCT_ID = 0x0200;
+	private static final int VENDOR_ID = 0x2047;
+	private static final int PRODUCT_ID = 0x0200;
 
 	private static final long POLL_INTERVAL_MILLIS = 250;
 
