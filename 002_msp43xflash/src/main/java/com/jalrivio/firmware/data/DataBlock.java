@@ -1,5 +1,7 @@
 package com.jalrivio.firmware.data;
 
+import com.jalrivio.firmware.zephyr.crc.Crc16;
+
 /**
  * Bytes to be placed at an address of a device's memory.
  */
@@ -28,14 +30,6 @@ public class DataBlock {
      * it.
      */
     public short getCrc() {
-        int crc = 0xFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = ((crc & 0x8000) != 0) ? ((crc << 1) ^ 0x1021) : (crc << 1);
-            }
-            crc &= 0xFFFF;
-        }
-        return (short) crc;
+        return (short) Crc16.compute(data, 0xFFFF);
     }
 }

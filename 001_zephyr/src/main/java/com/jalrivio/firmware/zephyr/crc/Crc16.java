@@ -1,8 +1,8 @@
 package com.jalrivio.firmware.zephyr.crc;
 
 /**
- * CRC-16/XMODEM: polynomial 0x1021, seed 0, no reflection, as the MCUboot serial console
- * computes it over each SMP packet.
+ * CRC-16 with polynomial 0x1021 and no reflection. With seed 0 it is CRC-16/XMODEM, as the MCUboot
+ * serial console computes it over each SMP packet.
  */
 public class Crc16 {
 
@@ -12,10 +12,17 @@ public class Crc16 {
     }
 
     /**
-     * Returns the CRC of the whole array, from 0x0000 to 0xFFFF.
+     * Returns the CRC-16/XMODEM of the whole array, from 0x0000 to 0xFFFF.
      */
     public static int compute(final byte[] data) {
-        int crc = 0;
+        return compute(data, 0);
+    }
+
+    /**
+     * Returns the CRC of the whole array from the given seed, from 0x0000 to 0xFFFF.
+     */
+    public static int compute(final byte[] data, final int seed) {
+        int crc = seed;
 
         for (byte b : data) {
             crc ^= (b & 0xFF) << 8;
