@@ -5,7 +5,7 @@
  * above), permit, and #bsl. An accepted #bsl creates the MSP430 device file, so the simulated USB
  * BSL attaches, and the instrument says nothing more.
  *
- *   java -cp target/test-classes:target/firmware-flash-6.0.0-jar-with-dependencies.jar \
+ *   java -cp target/test-classes:target/msp43xflash-6.0.0-jar-with-dependencies.jar \
  *       standin.Instrument DEVICE-PTY MODEL SERIAL FWTYPE VERSION on|off MSP430-FILE
  */
 package standin;

@@ -4,7 +4,7 @@
  * answers SMP frames as the bootloader would: image upload, image list and reset. On reset it
  * writes the image it received to the output file.
  *
- *   java -cp target/test-classes:target/firmware-flash-6.0.0-jar-with-dependencies.jar \
+ *   java -cp target/test-classes:target/zephyr-6.0.0-jar-with-dependencies.jar \
  *       standin.McubootDevice DEVICE-PTY OUTPUT-FILE
  */
 package standin;
