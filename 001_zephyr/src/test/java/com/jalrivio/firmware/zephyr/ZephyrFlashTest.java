@@ -2,6 +2,7 @@ package com.jalrivio.firmware.zephyr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrivio.firmware.testing.ChildJvm;
@@ -72,6 +73,8 @@ public class ZephyrFlashTest {
         }
 
         assertTrue(log.toString().contains("DEBUG - Request SMP header: SmpPacket [reserved=0, version=8, opcode=WRITE"));
+        assertTrue(log.toString().contains("DEBUG - Reponse SMP header: SmpPacket [reserved=0, version=8, opcode=WRITE_RSP"));
+        assertFalse(log.toString().contains("opcode=null"));
         assertTrue(log.toString().contains("DEBUG - Reponse CRC16: 0x"));
         assertArrayEquals(image, Files.readAllBytes(received));
     }

@@ -6,7 +6,9 @@ package com.jalrivio.firmware.zephyr.smp;
 enum Opcode {
 
     READ(0),
-    WRITE(2);
+    READ_RSP(1),
+    WRITE(2),
+    WRITE_RSP(3);
 
     private final byte code;
 
