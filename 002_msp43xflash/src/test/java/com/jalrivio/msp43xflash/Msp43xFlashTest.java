@@ -30,7 +30,7 @@ public class Msp43xFlashTest {
     public void flashesABlankDevice() throws Exception {
         Path device = blankDevice();
 
-        Msp43xFlash.main(new String[] { firmware(EXAMPLE).getPath() });
+        Msp43xFlash.main(new String[] { firmware(folder, EXAMPLE).getPath() });
 
         byte[] memory = Files.readAllBytes(device);
         assertFlashed(memory);
@@ -44,7 +44,7 @@ public class Msp43xFlashTest {
 
         LogCapture log = new LogCapture();
         try (log) {
-            Msp43xFlash.main(new String[] { firmware(EXAMPLE).getPath() });
+            Msp43xFlash.main(new String[] { firmware(folder, EXAMPLE).getPath() });
         }
 
         assertTrue(log.toString().contains("Mass erase occurred. Resending password."));
@@ -57,7 +57,7 @@ public class Msp43xFlashTest {
     public void flashesTheBootloaderSectionToo() throws Exception {
         Path device = blankDevice();
 
-        Msp43xFlash.main(new String[] { firmware(EXAMPLE.replace("\"bootloader\": \"\"", "\"bootloader\": \"@1000\\nB0 07\\nq\\n\"")).getPath() });
+        Msp43xFlash.main(new String[] { firmware(folder, EXAMPLE.replace("\"bootloader\": \"\"", "\"bootloader\": \"@1000\\nB0 07\\nq\\n\"")).getPath() });
 
         byte[] memory = Files.readAllBytes(device);
         assertArrayEquals(new byte[] { (byte) 0xB0, 0x07 }, Arrays.copyOfRange(memory, 0x1000, 0x1002));
@@ -68,7 +68,7 @@ public class Msp43xFlashTest {
     public void waitsForTheDeviceToAttach() throws Exception {
         Path device = folder.getRoot().toPath().resolve("late.bin");
         System.setProperty("msp430.device", device.toString());
-        String path = firmware(EXAMPLE).getPath();
+        String path = firmware(folder, EXAMPLE).getPath();
         Thread flash = new Thread(() -> Msp43xFlash.main(new String[] { "--wait", path }));
         flash.start();
 
@@ -90,7 +90,7 @@ public class Msp43xFlashTest {
         }
         Files.write(device, memory);
 
-        Msp43xFlash.main(new String[] { "--vfe", firmware(EXAMPLE).getPath() });
+        Msp43xFlash.main(new String[] { "--vfe", firmware(folder, EXAMPLE).getPath() });
 
         byte[] infoA = Arrays.copyOfRange(Files.readAllBytes(device), 0x1980, 0x1A00);
         assertEquals(0x55, infoA[0]);
@@ -103,7 +103,7 @@ public class Msp43xFlashTest {
 
         LogCapture log = new LogCapture();
         try (log) {
-            Msp43xFlash.main(new String[] { "--please-break-my-instrument", firmware(EXAMPLE).getPath() });
+            Msp43xFlash.main(new String[] { "--please-break-my-instrument", firmware(folder, EXAMPLE).getPath() });
         }
 
         assertTrue(log.toString().contains("Wiped the instrument."));
@@ -134,7 +134,10 @@ public class Msp43xFlashTest {
         assertArrayEquals(new byte[] { 0x31, 0x40, 0x00, 0x44 }, Arrays.copyOfRange(memory, 0x4400, 0x4404));
     }
 
-    private File firmware(String text) throws Exception {
+    /**
+     * Writes the text to a new file in the folder, for the program to read as its firmware file.
+     */
+    static File firmware(TemporaryFolder folder, String text) throws Exception {
         File firmware = folder.newFile();
         Files.writeString(firmware.toPath(), text);
         return firmware;
@@ -142,8 +145,7 @@ public class Msp43xFlashTest {
 
     @Test
     public void helpUsageErrorsAndNoDeviceExitWithTheirCodes() throws Exception {
-        File firmware = folder.newFile("example.rbrfw");
-        Files.writeString(firmware.toPath(), EXAMPLE);
+        File firmware = firmware(folder, EXAMPLE);
 
         ChildJvm help = ChildJvm.run(Msp43xFlash.class, "-h", firmware.getPath());
         assertEquals(0, help.exitCode);
@@ -159,9 +161,7 @@ public class Msp43xFlashTest {
         assertEquals(1, unreadable.exitCode);
         assertTrue(unreadable.output.contains("Firmware file missing.rbrfw does not exist or is unreadable"));
 
-        File text = folder.newFile("notes.txt");
-        Files.writeString(text.toPath(), "not firmware");
-        ChildJvm notRbrfw = ChildJvm.run(Msp43xFlash.class, text.getPath());
+        ChildJvm notRbrfw = ChildJvm.run(Msp43xFlash.class, firmware(folder, "not firmware").getPath());
         assertEquals(1, notRbrfw.exitCode);
         assertTrue(notRbrfw.output.contains("Failure loading firmware image: not a JSON document"));
 

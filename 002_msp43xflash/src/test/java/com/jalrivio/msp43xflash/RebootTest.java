@@ -7,6 +7,7 @@ import com.jalrivio.firmware.testing.ChildJvm;
 import com.jalrivio.firmware.testing.LogCapture;
 import com.jalrivio.firmware.testing.PtyPair;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,14 +29,14 @@ public class RebootTest {
 
     private PtyPair pty;
     private Path bslDevice;
-    private Path firmware;
+    private File firmware;
 
     private void startInstrument(boolean fwLock) throws Exception {
         pty = new PtyPair(folder.getRoot().toPath());
         bslDevice = folder.getRoot().toPath().resolve("msp430.bin");
         System.setProperty("msp430.device", bslDevice.toString());
         new Thread(new Instrument(pty.device, "L3-CTD", 65001, 104, "1.470", fwLock, bslDevice)::serve).start();
-        firmware = firmware(Msp43xFlashTest.EXAMPLE);
+        firmware = Msp43xFlashTest.firmware(folder, Msp43xFlashTest.EXAMPLE);
     }
 
     @After
@@ -75,12 +76,12 @@ public class RebootTest {
         assertEquals(1, locked.exitCode);
         assertTrue(locked.output.contains("Instrument firmware is locked."));
 
-        Path otherType = firmware(Msp43xFlashTest.EXAMPLE.replace("\"fwTypes\": [104]", "\"fwTypes\": [103]"));
+        File otherType = Msp43xFlashTest.firmware(folder, Msp43xFlashTest.EXAMPLE.replace("\"fwTypes\": [104]", "\"fwTypes\": [103]"));
         ChildJvm incompatible = ChildJvm.run(Msp43xFlash.class, "--reboot", pty.program, "-i", otherType.toString());
         assertEquals(1, incompatible.exitCode);
         assertTrue(incompatible.output.contains("Firmware image is incompatible with fwtype 104 instruments."));
 
-        Path otherSerials = firmware(Msp43xFlashTest.EXAMPLE.replace("\"serialNumbers\": []", "\"serialNumbers\": [1, 2]"));
+        File otherSerials = Msp43xFlashTest.firmware(folder, Msp43xFlashTest.EXAMPLE.replace("\"serialNumbers\": []", "\"serialNumbers\": [1, 2]"));
         ChildJvm notListed = ChildJvm.run(Msp43xFlash.class, "--reboot", pty.program, "-i", otherSerials.toString());
         assertEquals(1, notListed.exitCode);
         assertTrue(notListed.output.contains("Firmware image is incompatible with serial type 65001."));
@@ -92,11 +93,5 @@ public class RebootTest {
 
     private void assertFlashed() throws Exception {
         Msp43xFlashTest.assertFlashed(Files.readAllBytes(bslDevice));
-    }
-
-    private Path firmware(String text) throws Exception {
-        Path file = folder.newFile().toPath();
-        Files.writeString(file, text);
-        return file;
     }
 }

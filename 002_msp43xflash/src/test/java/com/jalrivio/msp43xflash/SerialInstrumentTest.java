@@ -12,7 +12,6 @@ import com.jalrivio.firmware.testing.PtyPair;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,8 +100,7 @@ public class SerialInstrumentTest {
     @Test
     public void olderFwTypesGetTheOlderPermitSyntaxAndNoInfo() throws Exception {
         reply("id model = L2-T, version = 1.100, serial = 12, fwtype = 103", "permit = #bsl", null);
-        File firmware = folder.newFile();
-        Files.writeString(firmware.toPath(), Msp43xFlashTest.EXAMPLE);
+        File firmware = Msp43xFlashTest.firmware(folder, Msp43xFlashTest.EXAMPLE);
 
         SerialInstrument instrument = new SerialInstrument(port);
         instrument.bsl(FirmwareImage.fromFile(firmware), false);
