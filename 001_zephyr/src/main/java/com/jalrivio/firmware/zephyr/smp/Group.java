@@ -18,7 +18,7 @@ enum Group {
     SHELL(9),
 
     // Vendor defined management groups
-    ZEPHYR(64),
+    ZEPHYR(63),
     USER(64);
 
     private final short id;

@@ -45,6 +45,12 @@ public class SmpFramingTest {
     }
 
     @Test
+    public void zephyrAndUserGroupsHaveTheirOwnIds() {
+        assertEquals(Group.ZEPHYR, Group.ofCode(63));
+        assertEquals(Group.USER, Group.ofCode(64));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void everyUploadMapFitsTheMtu() throws Exception {
         Method buildUploadPayload = CommandHandler.class.getDeclaredMethod("buildUploadPayload", byte[].class, int.class);
