@@ -68,7 +68,10 @@ public class Image {
         if (!(object instanceof Image)) {
             return false;
         }
-        return (this.hashCode() == object.hashCode());
+        final Image image = (Image) object;
+        return slot == image.slot && bootable == image.bootable && pending == image.pending
+                && confirmed == image.confirmed && active == image.active
+                && Objects.equals(version, image.version) && Objects.equals(hash, image.hash);
     }
 
     /**

@@ -51,7 +51,8 @@ public class ImageData {
         if (!(object instanceof ImageData)) {
             return false;
         }
-        return (this.hashCode() == object.hashCode());
+        final ImageData imageData = (ImageData) object;
+        return splitStatus == imageData.splitStatus && images.equals(imageData.images);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.jalrivio.firmware.zephyr.smp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrivio.firmware.zephyr.cbor.CBOR;
@@ -12,6 +13,7 @@ import com.jalrivio.firmware.zephyr.transport.Transport;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -48,6 +50,18 @@ public class SmpFramingTest {
     public void zephyrAndUserGroupsHaveTheirOwnIds() {
         assertEquals(Group.ZEPHYR, Group.ofCode(63));
         assertEquals(Group.USER, Group.ofCode(64));
+    }
+
+    @Test
+    public void imagesWithCollidingHashCodesDiffer() {
+        // "Aa" and "BB" have the same String hash code.
+        Image aa = new Image(0, "Aa", "", true, false, true, true);
+        Image bb = new Image(0, "BB", "", true, false, true, true);
+        assertEquals(aa.hashCode(), bb.hashCode());
+
+        assertNotEquals(aa, bb);
+        assertNotEquals(new ImageData(List.of(aa), 0), new ImageData(List.of(bb), 0));
+        assertEquals(new ImageData(List.of(aa), 0), new ImageData(List.of(new Image(0, "Aa", "", true, false, true, true)), 0));
     }
 
     @Test
