@@ -10,9 +10,8 @@ public class MalformedPacketException extends Exception {
     private static final long serialVersionUID = -11531258457520679L;
 
     public MalformedPacketException(final Exception exception) {
-        // Takes the message and the cause of the given exception. The given exception itself is
-        // not set as the cause.
-        super(exception.getMessage(), exception.getCause());
+        // Takes the message of the given exception and keeps the exception itself as the cause.
+        super(exception.getMessage(), exception);
     }
 
     public MalformedPacketException(final String message) {
