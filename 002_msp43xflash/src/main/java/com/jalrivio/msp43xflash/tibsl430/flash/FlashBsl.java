@@ -277,8 +277,8 @@ public class FlashBsl implements Bsl {
     @ProgressStage
     public void crcCheck(final DataBlock block) throws VerificationException, BslCommandException, IOException {
         // One step per 32768-byte chunk. For example, 70000 bytes are checked as 32768, 32768 and
-        // 4464, which makes 3 steps.
-        progressTracker.ifPresent(t -> t.addStage((block.getData().length / MAX_CRC_CHECK_LENGTH) + 1, Optional.of("Checking BSL block CRC")));
+        // 4464, which makes 3 steps. An empty block gives 0 steps, which addStage rejects.
+        progressTracker.ifPresent(t -> t.addStage((block.getData().length + MAX_CRC_CHECK_LENGTH - 1) / MAX_CRC_CHECK_LENGTH, Optional.of("Checking BSL block CRC")));
 
         for (int checked = 0; checked < block.getData().length;) {
             final int checkLength = Math.min(block.getData().length - checked, MAX_CRC_CHECK_LENGTH);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.jalrivio.firmware.data.DataBlock;
+import com.jalrivio.firmware.progress.ProgressTracker;
 import com.jalrivio.msp43xflash.tibsl430.Bsl;
 import com.jalrivio.msp43xflash.tibsl430.BslCommandException;
 import com.jalrivio.msp43xflash.tibsl430.BslProvider;
@@ -80,6 +81,17 @@ public class FlashBslTest {
         bsl.write(block);
 
         assertThrows(VerificationException.class, () -> ((FlashBsl) bsl).crcCheck(block));
+    }
+
+    @Test
+    public void crcCheckOfAWholeChunkFillsItsStage() throws Exception {
+        bsl.writePassword(new DataBlock(0xFFE0, new byte[32]));
+        ProgressTracker tracker = new ProgressTracker();
+        bsl.setProgressTracker(tracker);
+
+        ((FlashBsl) bsl).crcCheck(new DataBlock(0x4400, new byte[FlashBsl.MAX_CRC_CHECK_LENGTH]));
+
+        assertEquals(1.0, tracker.getProgress(), 1e-9);
     }
 
     @Test
