@@ -2,6 +2,7 @@ package com.jalrivio.msp43xflash;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Year;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -48,8 +49,9 @@ public class ApplicationProperties {
         return APP_PROPERTIES.getProperty("build.timestamp");
     }
     public static String getCopyrightYears() {
-        // The year is the text before the first '-' in build.timestamp.
-        int buildYear = Integer.parseInt(getBuildTime().split("-")[0]);
+        // The year is the text before the first '-' in build.timestamp, or the current year when
+        // build.timestamp is missing.
+        int buildYear = Optional.ofNullable(getBuildTime()).map(t -> Integer.parseInt(t.split("-")[0])).orElse(Year.now().getValue());
         // A missing inception year falls back to the build year, which yields a single year.
         int inceptionYear = getInceptionYear().orElse(buildYear);
         if (buildYear == inceptionYear) {
