@@ -63,7 +63,7 @@ public class ZephyrFlash {
 
 		// Lastly, set the log level if the user is interested in what this program is doing
 		if (command.hasOption(VERBOSE)) {
-			Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
+			Logger.getRootLogger().setLevel(Level.DEBUG);
 		}
 
 		// Starts as null so the finally block skips disconnect when enterBslMode throws before

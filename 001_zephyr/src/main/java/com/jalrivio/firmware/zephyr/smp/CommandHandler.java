@@ -176,7 +176,7 @@ public class CommandHandler {
             int newOffset = uploadImagePacket(data, offset, sequence++);
             // Progress advances by the bytes the instrument acknowledged, which is the difference
             // between the old and new offsets.
-            progressTracker.complete((newOffset - offset));
+            progressTracker.complete(newOffset - offset);
             offset = newOffset;
         }
     }
