@@ -78,7 +78,7 @@ class CommandId {
     static final byte SHELL_EXECUTE = 0x00;
 
     // =============================================================== //
-    // == Group 64 - Zephyr Management =============================== //
+    // == Group 63 - Zephyr Management =============================== //
     // =============================================================== //
 
     static final byte ZEPHYR_ERASE_STORAGE = 0x00;
