@@ -135,13 +135,13 @@ public class SmpPacketEncoder {
             return false;
         }
 
-        if (decodedData.length < 2) {
+        if (decodedData.length < PACKET_LENGTH_FIELD_SIZE) {
             return false;
         }
 
         // A big-endian 16-bit length. Example: a field of 0x00 0x0A needs 12 or more decoded
         // bytes, and extra bytes still pass.
         int length = ((decodedData[0] & 0xFF) << 8) + (decodedData[1] & 0xFF);
-        return decodedData.length >= (2 + length);
+        return decodedData.length >= (PACKET_LENGTH_FIELD_SIZE + length);
     }
 }
