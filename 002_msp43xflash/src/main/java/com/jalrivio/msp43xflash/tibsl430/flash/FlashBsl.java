@@ -21,7 +21,7 @@ public class FlashBsl implements Bsl {
     /**
      * 32768 bytes per CRC request.
      */
-    public static final int MAX_CRC_CHECK_LENGTH = ((int) Short.MAX_VALUE) + 1;
+    public static final int MAX_CRC_CHECK_LENGTH = Short.MAX_VALUE + 1;
 
     private static final int ERASE_BLOCK_SIZE = 512;
 
@@ -65,10 +65,8 @@ public class FlashBsl implements Bsl {
 
         transport.writePacket(packet);
 
-        int offset;
+        int offset = 0;
         byte[] data = new byte[length];
-
-        offset = 0;
 
         while (offset < length) {
             packet = transport.readPacket();
