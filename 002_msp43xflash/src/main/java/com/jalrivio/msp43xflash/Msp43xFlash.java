@@ -91,8 +91,8 @@ public class Msp43xFlash {
         }
 
         // command is null after a parse error, hence the hadError guards here and below.
-        boolean ignoreFirmwareLock = !hadError ? command.hasOption("i") : false;
-        boolean verifyFrontEnd = !hadError ? command.hasOption("vfe") : false;
+        boolean ignoreFirmwareLock = !hadError && command.hasOption("i");
+        boolean verifyFrontEnd = !hadError && command.hasOption("vfe");
 
         File firmwareFile = null;
         if (!hadError) {
@@ -112,7 +112,7 @@ public class Msp43xFlash {
             formatter.setOptionComparator((o1, o2) -> sortedOptions.indexOf(o1) - sortedOptions.indexOf(o2));
             StringWriter stringWriter = new StringWriter();
             // Help is 74 columns wide, with 1 space of left padding and 3 before each description.
-            formatter.printHelp(new PrintWriter(stringWriter), 74, "msp43xflash [options] firmware-filename", null, options, 1, 3, null);
+            formatter.printHelp(new PrintWriter(stringWriter), 74, "msp43xflash [options] firmware-filename", null, options, HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, null);
             log.info(stringWriter.toString());
             System.exit(hadError ? 1 : 0);
         }
@@ -169,16 +169,16 @@ public class Msp43xFlash {
                     LegacyFirmwareDescription description = (LegacyFirmwareDescription) firmware.getDescription();
 
                     if (description.getTargets() != null) {
-                        for (LegacyFirmwareTargetDescription targets : description.getTargets()) {
-                            if (targets.getSerialNumbers() != null) {
-                                if (targets.getSerialNumbers().size() > 0) {
+                        for (LegacyFirmwareTargetDescription target : description.getTargets()) {
+                            if (target.getSerialNumbers() != null) {
+                                if (target.getSerialNumbers().size() > 0) {
                                     doesTargetSerialNumbers = true;
                                 }
-                                if (targets.getSerialNumbers().contains(instrument.getSerial())) {
+                                if (target.getSerialNumbers().contains(instrument.getSerial())) {
                                     isTargetSerialNumber = true;
                                 }
                             }
-                            if (targets.getFwTypes() != null && targets.getFwTypes().contains(instrument.getFwType())) {
+                            if (target.getFwTypes() != null && target.getFwTypes().contains(instrument.getFwType())) {
                                 isTargetType = true;
                             }
                         }

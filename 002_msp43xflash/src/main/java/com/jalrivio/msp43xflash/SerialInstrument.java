@@ -122,7 +122,7 @@ public class SerialInstrument implements AutoCloseable {
         // Keeps only the part of the application version before the first '-'. For example,
         // "1.4.0-beta" becomes "1.4.0".
         String l2FlashVersion = ApplicationProperties.getVersion().orElse("unknown").split("-")[0];
-        String command = String.format("#bsl L2Flash = v%s, Ruskin = v%s, fwtype = %d, fwversion = %s", l2FlashVersion, RUSKIN_VERSION, newFwtype, newVersion.toString());
+        String command = String.format("#bsl L2Flash = v%s, Ruskin = v%s, fwtype = %d, fwversion = %s", l2FlashVersion, RUSKIN_VERSION, newFwtype, newVersion);
         if (ignoreFirmwareLock) {
             command += ", fwlock = ignore";
         }
